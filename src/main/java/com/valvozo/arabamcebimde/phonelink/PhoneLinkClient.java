@@ -685,8 +685,11 @@ public final class PhoneLinkClient implements LinkSession.Listener {
                     // Telefon tarafı kullanıcı onayı beklemez; eşleşme reddedilir.
                     worker.execute(() -> {
                         // The generation is checked again because another command may have
-                        // replaced the session between posting and running.
-                        if (gen == generation.get()) closeSession(LinkErrorCode.PAIRING_REJECTED);
+                        // replaced the session between posting and running. The generation is
+                        // not raised, so the session's CLOSED end reaches onSessionEnded and
+                        // reports PAIRING_REJECTED.
+                        LinkSession s = session;
+                        if (gen == generation.get() && s != null) s.close(LinkErrorCode.PAIRING_REJECTED);
                     });
             case FAILED, CLOSED -> worker.execute(() -> onSessionEnded(gen));
             default -> {}
@@ -944,7 +947,7 @@ public final class PhoneLinkClient implements LinkSession.Listener {
      */
     private String deviceName() {
         String name = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 name = Settings.Global.getString(appContext.getContentResolver(), "device_name");
             } catch (RuntimeException ignored) {
