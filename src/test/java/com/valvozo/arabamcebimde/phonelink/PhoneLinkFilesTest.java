@@ -3,20 +3,27 @@ package com.valvozo.arabamcebimde.phonelink;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.belranor.phonehub.file.FileEnvelope;
 import com.belranor.phonehub.file.FileTransferEngine;
 import com.belranor.phonehub.file.FileTransferEngine.Phase;
+import com.valvozo.arabamcebimde.MainActivity;
+import com.valvozo.arabamcebimde.host.Page;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -71,10 +79,12 @@ public class PhoneLinkFilesTest {
         final ExecutorService toPhone = Executors.newSingleThreadExecutor();
         final List<byte[]> alinan = Collections.synchronizedList(new ArrayList<>());
         final FileTransferEngine e;
-        volatile boolean acik = true, kabul = true, kes;
+        final boolean kabul;
+        volatile boolean acik = true, kes;
 
-        Car(long gen) {
+        Car(long gen, boolean kabul) {
             this.gen = gen;
+            this.kabul = kabul;
             e = new FileTransferEngine(p -> {
                 FileEnvelope f = FileEnvelope.parse(p);
                 if (!acik || kes && f.kind == FileEnvelope.Kind.CHUNK && f.seq > 0) return acik;
@@ -164,6 +174,7 @@ public class PhoneLinkFilesTest {
         long son = System.currentTimeMillis() + 10_000;
         while (!kosul.getAsBoolean()) {
             if (System.currentTimeMillis() > son) fail("zaman aşımı");
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }
@@ -179,21 +190,94 @@ public class PhoneLinkFilesTest {
         return PhoneLinkFiles.status(ctx);
     }
 
+    private static JSONObject sayfa(MainActivity a, String yontem, String id) throws Exception {
+        JSONObject r = Page.call(a, yontem, id == null ? null : new JSONObject().put("id", id));
+        assertTrue(r.toString(), r.getBoolean("success"));
+        return r.getJSONObject("data");
+    }
+
+    /** Sayfa sendFile der, açılan seçici {@code secim} ile döner. */
+    private static JSONObject sec(MainActivity a, Intent secim) throws Exception {
+        String cb = Page.post(a, "sendFile", null);
+        ShadowActivity s = shadowOf(a);
+        ShadowActivity.IntentForResult[] p = {null};
+        bekle(() -> (p[0] = s.getNextStartedActivityForResult()) != null);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, p[0].intent.getAction());
+        s.receiveResult(p[0].intent, Activity.RESULT_OK, secim);
+        JSONObject r = Page.await(cb);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        return r.getJSONObject("data");
+    }
+
+    private static String ozet(JSONObject t, String... alan) {
+        StringBuilder b = new StringBuilder();
+        for (String k : alan) b.append(t.opt(k)).append(' ');
+        return b.toString().trim();
+    }
+
+    @Test
+    public void sayfaninSectigiDosyalarKuyruktanAracaGiderYasakTurReddedilir() throws Exception {
+        MainActivity a = Page.launch().get();
+        byte[] d1 = pdf(40000, 6), d2 = pdf(3000, 7);
+        assertEquals("TYPE_NOT_ALLOWED", sec(a, new Intent().setData(belge("not.txt", d2))).getString("errorCode"));
+        ClipData c = ClipData.newRawUri(null, belge("a.pdf", d1));
+        c.addItem(new ClipData.Item(belge("b.pdf", d2)));
+        Intent secim = new Intent();
+        secim.setClipData(c);
+        assertTrue(sec(a, secim).getBoolean("ok"));
+        assertEquals("false 2", ozet(sayfa(a, "getFileTransfer", null), "active", "queued"));
+        Car car = new Car(1, true);
+        bekle(() -> car.alinan.size() == 2 && PhoneLinkFiles.queued(ctx) == 0 && durum().phase == Phase.DONE);
+        assertArrayEquals(d1, car.alinan.get(0));
+        assertArrayEquals(d2, car.alinan.get(1));
+        assertEquals("true OUT DONE b.pdf 2 2 0", ozet(sayfa(a, "getFileTransfer", null),
+                "active", "direction", "phase", "name", "index", "count", "queued"));
+        car.kapat();
+        assertTrue(sec(a, new Intent().setData(belge("c.pdf", d2))).getBoolean("ok"));
+        assertEquals(1, sayfa(a, "getFileTransfer", null).getInt("queued"));
+        assertTrue(sayfa(a, "cancelFile", null).getBoolean("ok"));
+        assertEquals(0, sayfa(a, "getFileTransfer", null).getInt("queued"));
+    }
+
+    @Test
+    public void sayfaGelenTeklifiReddederKabulEderVeAktarimiIptalEder() throws Exception {
+        MainActivity a = Page.launch().get();
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        Car car = new Car(1, true);
+        byte[] d = pdf(40000, 8);
+        assertEquals("BAD_ID", sayfa(a, "acceptFile", "ABCDEF0123456789").getString("errorCode"));
+        String x = car.teklif("x.pdf", d);
+        bekle(() -> shadowOf(nm).size() == 1);
+        assertTrue(sayfa(a, "rejectFile", x).getBoolean("ok"));
+        assertEquals(0, shadowOf(nm).size());
+        bekle(() -> car.e.status().phase == Phase.REJECTED);
+        assertFalse(sayfa(a, "rejectFile", x).getBoolean("ok"));
+        car.kes = true;
+        String y = car.teklif("y.pdf", d);
+        bekle(() -> durum().phase == Phase.PENDING_ACCEPT);
+        assertEquals("NO_PENDING_OFFER", sayfa(a, "acceptFile", x).getString("errorCode"));
+        assertTrue(sayfa(a, "acceptFile", y).getBoolean("ok"));
+        bekle(() -> durum().bytes == FileTransferEngine.CHUNK);
+        assertEquals("true IN TRANSFERRING y.pdf " + FileTransferEngine.CHUNK, ozet(sayfa(a, "getFileTransfer", null),
+                "active", "direction", "phase", "name", "bytes"));
+        assertTrue(sayfa(a, "cancelFile", null).getBoolean("ok"));
+        assertEquals(Phase.CANCELLED, durum().phase);
+        bekle(() -> "PEER_CANCELLED".equals(car.e.status().reason));
+    }
+
     @Test
     public void kuyrukOturumDegisimleriVeYenidenAcilistanSonraSiraylaGonderilir() throws Exception {
         byte[] a = pdf(40000, 1), b = pdf(3000, 2);
-        Car car = new Car(1);
-        car.kabul = false;
+        Car car = new Car(1, false);
         assertNull(PhoneLinkFiles.add(ctx, List.of(belge("a.pdf", a), uri("gone.pdf"), belge("b.pdf", b))));
         bekle(() -> car.e.status().phase == Phase.PENDING_ACCEPT);
         car.kapat();
         assertEquals(3, PhoneLinkFiles.queued(ctx));
         yenidenBaslat();
-        Car car2 = new Car(2);
-        car2.kabul = false;
+        Car car2 = new Car(2, false);
         bekle(() -> car2.e.status().phase == Phase.PENDING_ACCEPT);
         car2.acik = false; // istemci oturumu kendisi değiştirdi: kapanış bildirilmez
-        Car car3 = new Car(3);
+        Car car3 = new Car(3, true);
         bekle(() -> car3.alinan.size() == 2 && PhoneLinkFiles.queued(ctx) == 0);
         assertArrayEquals(a, car3.alinan.get(0));
         assertArrayEquals(b, car3.alinan.get(1));
@@ -207,7 +291,7 @@ public class PhoneLinkFilesTest {
         ByteArrayOutputStream kayit = indirmeKaydi();
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         byte[] d = pdf(40000, 3);
-        String id = new Car(1).teklif("rapor.pdf", d);
+        String id = new Car(1, true).teklif("rapor.pdf", d);
         bekle(() -> shadowOf(nm).size() == 1);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("rapor.pdf"));
@@ -225,7 +309,7 @@ public class PhoneLinkFilesTest {
     @Test
     public void yarimAlinanDosyaYeniOturumdakiTeklifteParcasindanSurer() throws Exception {
         byte[] d = pdf(40000, 4);
-        Car car = new Car(1);
+        Car car = new Car(1, true);
         car.kes = true;
         String id = car.teklif("harita.pdf", d);
         bekle(() -> durum().phase == Phase.PENDING_ACCEPT);
@@ -233,7 +317,7 @@ public class PhoneLinkFilesTest {
         bekle(() -> durum().bytes == FileTransferEngine.CHUNK);
         car.kapat();
         ByteArrayOutputStream kayit = indirmeKaydi();
-        new Car(2).teklif("harita.pdf", d);
+        new Car(2, true).teklif("harita.pdf", d);
         bekle(() -> durum().phase == Phase.DONE);
         assertEquals(FileTransferEngine.CHUNK, durum().resumedFrom);
         assertArrayEquals(d, kayit.toByteArray());
@@ -241,8 +325,8 @@ public class PhoneLinkFilesTest {
 
     @Test
     public void baskaNeslinDosyaIletisiUstlenilirAmaDusurulurDosyaDisiIletiBirakilir() throws Exception {
-        new Car(1).kapat();
-        new Car(2);
+        new Car(1, true).kapat();
+        new Car(2, true);
         byte[] teklif = FileEnvelope.offer("0123456789abcdef", 100, sha(pdf(100, 5)), "application/pdf", "x.pdf");
         assertTrue(PhoneLinkFiles.onAppMessage(teklif, 1));
         assertEquals(Phase.IDLE, durum().phase);
