@@ -30,12 +30,11 @@ import com.valvozo.arabamcebimde.phonelink.proxy.ProxyMessages;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -61,7 +60,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /** Araç ana ünitesi yerine geçen taraf: araç tarafı oturum, QR, beacon, dosya ve proxy mesajları. */
 public final class CarStandIn implements LinkSession.Listener, FileTransferEngine.Listener, Closeable {
 
-    /** Önceki çalışmadan kalan QR'ın yerine yenisi basılır; elle kopyalamaya yetecek ömür. */
+    /** Elle çalıştırmada QR ömrü: metni kopyalayıp uygulamayı Maven'la başlatmaya (~1 dk) yeter. */
     private static final long RUN_QR_TTL_MS = 10 * 60_000L;
 
     public final InvitationRegistry invitations = new InvitationRegistry();
@@ -149,21 +148,15 @@ public final class CarStandIn implements LinkSession.Listener, FileTransferEngin
     public String offerFile(File f) throws IOException {
         FileTransferEngine engine = files;
         if (engine == null) return "NO_SESSION";
-        byte[] head = new byte[16];
-        int n;
-        try (InputStream in = new FileInputStream(f)) {
-            n = in.readNBytes(head, 0, head.length);
-        }
-        MessageDigest sha;
+        byte[] bytes = Files.readAllBytes(f.toPath());
+        String sha;
         try {
-            sha = MessageDigest.getInstance("SHA-256");
+            sha = FileTransferEngine.hex(MessageDigest.getInstance("SHA-256").digest(bytes));
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-        sha.update(Files.readAllBytes(f.toPath()));
-        String err = engine.offer(FileTransferEngine.newId(random), f.getName(), f.length(),
-                FileTypes.sniff(head, n), FileTransferEngine.hex(sha.digest()),
-                () -> new FileInputStream(f));
+        String err = engine.offer(FileTransferEngine.newId(random), f.getName(), bytes.length,
+                FileTypes.sniff(bytes, bytes.length), sha, () -> new ByteArrayInputStream(bytes));
         say(err == null ? "dosya teklif edildi: " + f.getName() : "dosya gönderilemedi: " + err);
         return err;
     }

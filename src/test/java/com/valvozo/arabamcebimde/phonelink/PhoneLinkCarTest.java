@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 
 import com.belranor.phonehub.car.CarStandIn;
 import com.belranor.phonehub.protocol.LinkSession;
+import com.belranor.pro.phonehub.link.LanBeacon;
 import com.belranor.pro.phonehub.link.stub.StandInAndroidKeyStore;
 import com.valvozo.arabamcebimde.MainActivity;
 import com.valvozo.arabamcebimde.host.Page;
@@ -39,7 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
+import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -225,6 +228,14 @@ public class PhoneLinkCarTest {
             }
         }
         // A QR without lan=: the phone finds the car by its beacon and keeps that as its hint.
+        // An earlier test's phone may still listen for a beacon (6 s at most): wait for the port.
+        waitFor("UDP 47653 to be free", () -> {
+            try (DatagramSocket busy = new DatagramSocket(LanBeacon.UDP_PORT)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         String fp = car.fingerprint();
         scanWithButton(car.invitations.create(fp, null, -1, System.nanoTime() / 1_000_000,
                 System.currentTimeMillis(), 0).toUri());
