@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import com.belranor.phonehub.car.CarStandIn;
 import com.belranor.phonehub.protocol.LinkSession;
 import com.belranor.pro.phonehub.link.LanBeacon;
+import com.belranor.pro.phonehub.link.PhoneHubTrustStore;
 import com.belranor.pro.phonehub.link.stub.StandInAndroidKeyStore;
 import com.valvozo.arabamcebimde.MainActivity;
 import com.valvozo.arabamcebimde.host.Page;
@@ -295,6 +296,17 @@ public class PhoneLinkCarTest {
         scanWithPlugin(car.invitations.create("0123456789abcdef0123456789abcdef", "127.0.0.1",
                 car.port(), System.nanoTime() / 1_000_000, System.currentTimeMillis(), 0).toUri());
         awaitRefusal("FINGERPRINT_MISMATCH");
+
+        // A trusted car that does not know this phone asks its user; the phone refuses.
+        try (CarStandIn stranger = new CarStandIn("127.0.0.1", 0, "127.0.0.1",
+                new File(System.getProperty("java.io.tmpdir"), "car-inbox"))) {
+            new PhoneHubTrustStore(activity, "arabam.phonelink.trust")
+                    .trustPeer(stranger.fingerprint(), "Araç", 2, 1);
+            activity.getSharedPreferences("arabam.phonelink.lanhint", 0).edit()
+                    .putString(stranger.fingerprint(), "127.0.0.1:" + stranger.port()).commit();
+            client.otomatikBaglan(stranger.fingerprint(), "acl");
+            awaitRefusal("PAIRING_REJECTED");
+        }
 
         activity.getBridge().getWebView().loadUrl("https://example.com/");
         JSONObject denied = Page.await(Page.post(activity, "https://example.com", "getStatus", null));
