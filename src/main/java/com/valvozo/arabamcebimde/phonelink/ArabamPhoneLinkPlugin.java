@@ -237,6 +237,13 @@ public class ArabamPhoneLinkPlugin extends Plugin {
         kurulumuTamamla();
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // The file worker's thread ends once its queued additions are done.
+        dosyaIsci.shutdown();
+        super.handleOnDestroy();
+    }
+
     // --- Dosya aktarımı ----------------------------------------
 
     @PluginMethod

@@ -243,9 +243,11 @@ public final class AracAgi {
         // Counted down once, by onAvailable or onUnavailable, which releases any baglan call
         // waiting on it.
         final CountDownLatch latch = new CountDownLatch(1);
-        // Android 12+ icin BSSID'nin okunabilmesi adina konum bilgisi istenir.
-        final ConnectivityManager.NetworkCallback callback =
-                new ConnectivityManager.NetworkCallback(Build.VERSION.SDK_INT >= 31 ? 1 : 0) {
+        // Android 12+ icin BSSID'nin okunabilmesi adina konum bilgisi istenir; bayrakli kurucu
+        // API 31'den once yoktur, orada bayraksiz kurucu kullanilir.
+        class IstekGeriCagrisi extends ConnectivityManager.NetworkCallback {
+            IstekGeriCagrisi() { }
+            IstekGeriCagrisi(int bayrak) { super(bayrak); }
             @Override public void onAvailable(Network network) {
                 agi = network;
                 etkin = network;
@@ -265,6 +267,9 @@ public final class AracAgi {
                 }
             }
             @Override public void onUnavailable() {
+                // Wakes the waiter early instead of letting it run until its timeout; counted down
+                // before taking the lock, which a pinned wait in baglan holds.
+                latch.countDown();
                 synchronized (AracAgi.this) {
                     // Clears the request fields only while this callback is still current, so a
                     // late failure cannot erase a newer request.
@@ -273,8 +278,6 @@ public final class AracAgi {
                         cbFp = null;
                     }
                 }
-                // Wakes the waiter early instead of letting it run until its timeout.
-                latch.countDown();
             }
             @Override public void onLost(Network network) {
                 // Losing any other network, including one from an earlier request, is ignored.
@@ -290,7 +293,10 @@ public final class AracAgi {
                     }
                 }
             }
-        };
+        }
+        final ConnectivityManager.NetworkCallback callback = Build.VERSION.SDK_INT >= 31
+                ? new IstekGeriCagrisi(1)
+                : new IstekGeriCagrisi();
         // Set before requestNetwork, so the cb == this checks in the callbacks and the timer
         // already hold.
         cb = callback;

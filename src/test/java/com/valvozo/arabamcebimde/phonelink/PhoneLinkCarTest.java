@@ -117,6 +117,28 @@ public class PhoneLinkCarTest {
         return reply.getJSONObject("data");
     }
 
+    /**
+     * The proxy listens on the Wi-Fi IPv4 address, never a loopback one: the shadowed Wi-Fi
+     * network gets one of this machine's own addresses (only bound, never connected to).
+     */
+    public static InetAddress wifiOnOwnIpv4(ConnectivityManager cm) throws IOException {
+        InetAddress own = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                if (own == null && a instanceof Inet4Address && !a.isLoopbackAddress()) own = a;
+            }
+        }
+        assertTrue("this machine has no non-loopback IPv4 address", own != null);
+        for (Network n : cm.getAllNetworks()) {
+            if (cm.getNetworkCapabilities(n).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                LinkProperties lp = new LinkProperties();
+                lp.addLinkAddress(new LinkAddress(own, 24));
+                shadowOf(cm).setLinkProperties(n, lp);
+            }
+        }
+        return own;
+    }
+
     /** The app's own QR button, the scanner answering with {@code text}. */
     private void scanWithButton(String text) {
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -211,23 +233,7 @@ public class PhoneLinkCarTest {
     @Test
     public void beaconPairingThenAMessagingNotificationAndAProxyTokenReachTheCar()
             throws Exception {
-        // The proxy listens on the Wi-Fi IPv4 address, never a loopback one: the shadowed Wi-Fi
-        // network gets one of this machine's own addresses (only bound, never connected to).
-        InetAddress own = null;
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-                if (own == null && a instanceof Inet4Address && !a.isLoopbackAddress()) own = a;
-            }
-        }
-        assertTrue("this machine has no non-loopback IPv4 address", own != null);
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        for (Network n : cm.getAllNetworks()) {
-            if (cm.getNetworkCapabilities(n).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                LinkProperties lp = new LinkProperties();
-                lp.addLinkAddress(new LinkAddress(own, 24));
-                shadowOf(cm).setLinkProperties(n, lp);
-            }
-        }
+        InetAddress own = wifiOnOwnIpv4(activity.getSystemService(ConnectivityManager.class));
         // A QR without lan=: the phone finds the car by its beacon and keeps that as its hint.
         // An earlier test's phone may still listen for a beacon (6 s at most): wait for the port.
         waitFor("UDP 47653 to be free", () -> {

@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Yerel geçiş sunucusu: HTTP CONNECT + SOCKS5. Protokol işleme
@@ -101,7 +102,7 @@ public final class CarosProxyServer {
     /**
      * Replaced by each start and nulled by stop; acceptLoop treats null as shutdown.
      */
-    private ExecutorService workers;
+    private volatile ExecutorService workers;
 
     /**
      * Concurrent set because the accept thread, workers, relay threads and stop all add to it,
@@ -232,7 +233,14 @@ public final class CarosProxyServer {
                 closeQuiet(client);
                 return; // stop() worker'ı da kapattı
             }
-            w.submit(() -> handleClient(client));
+            try {
+                w.submit(() -> handleClient(client));
+            } catch (RejectedExecutionException e) {
+                // stop shut the pool down after the read above.
+                liveClients.remove(client);
+                closeQuiet(client);
+                return;
+            }
         }
     }
 

@@ -61,7 +61,8 @@ public final class PhoneLinkProxyService extends Service {
         // Foreground status is requested first, before any other work in the start command.
         startForeground(NOTIF_ID, buildNotification());
         // A fresh server and binder are built on every start command; all of them check the same
-        // static AUTHORITY.
+        // static AUTHORITY. The previous server's listener is closed first.
+        safeStop();
         server = new CarosProxyServer(AUTHORITY, METRICS);
         // The generation passed to these callbacks is not used here; authorization always starts
         // the server and revocation always stops it.
@@ -125,6 +126,13 @@ public final class PhoneLinkProxyService extends Service {
         if (cm == null) {
             return;
         }
+        // The previous start command's callback is unregistered, so only one stays registered.
+        if (netCb != null) {
+            try {
+                cm.unregisterNetworkCallback(netCb);
+            } catch (RuntimeException ignored) {
+            }
+        }
         // Only networks with the Wi-Fi transport trigger the callbacks below.
         NetworkRequest req = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
@@ -157,7 +165,8 @@ public final class PhoneLinkProxyService extends Service {
         }
         try {
             server.rebind(wifi, 0);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.w(TAG, "proxy yeni Wi-Fi adresine bağlanamadı", e);
         }
     }
 
@@ -227,9 +236,11 @@ public final class PhoneLinkProxyService extends Service {
                         CHANNEL_ID, "Araç internet paylaşımı", NotificationManager.IMPORTANCE_LOW));
             }
         }
-        // setOngoing keeps the notification from being swiped away while sharing runs.
-        return new Notification.Builder(this, Build.VERSION.SDK_INT >= 26 ? CHANNEL_ID : "")
-                .setContentTitle("Araca internet paylaşılıyor")
+        // The channel-taking builder exists from API 26. setOngoing keeps the notification from
+        // being swiped away while sharing runs.
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        return b.setContentTitle("Araca internet paylaşılıyor")
                 .setContentText("Yalnız eşleşmiş araç · yalnız okuma değil, veri telefondan gider")
                 .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                 .setOngoing(true)

@@ -128,8 +128,10 @@ public final class ProxyIntegration {
             }
             Log.i(TAG, "proxy hazır (port duyuruldu)");
         } catch (Exception e) {
-            // A failure in send also lands here, after the server has already started.
-            Log.w(TAG, "proxy başlatılamadı");
+            // A failure in send also lands here, after the server has already started; it is
+            // stopped, so nothing listens unannounced.
+            Log.w(TAG, "proxy başlatılamadı", e);
+            stopServer();
         }
     }
 
