@@ -24,6 +24,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 
@@ -236,11 +238,10 @@ public final class PhoneLinkProxyService extends Service {
                         CHANNEL_ID, "Araç internet paylaşımı", NotificationManager.IMPORTANCE_LOW));
             }
         }
-        // The channel-taking builder exists from API 26. setOngoing keeps the notification from
-        // being swiped away while sharing runs.
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
-        return b.setContentTitle("Araca internet paylaşılıyor")
+        // NotificationCompat leaves the channel out before API 26. setOngoing keeps the
+        // notification from being swiped away while sharing runs.
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle("Araca internet paylaşılıyor")
                 .setContentText("Yalnız eşleşmiş araç · yalnız okuma değil, veri telefondan gider")
                 .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                 .setOngoing(true)
