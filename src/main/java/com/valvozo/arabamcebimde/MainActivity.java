@@ -141,7 +141,7 @@ public class MainActivity extends BridgeActivity {
     private void onPhoneLinkScanClicked() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices go
         // straight to the scan.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Bildirim izni istenir; sonuç ne olursa olsun tarama başlatılır.

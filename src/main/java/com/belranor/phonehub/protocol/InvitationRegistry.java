@@ -171,7 +171,7 @@ public final class InvitationRegistry {
         do {
             invitationId = randomHex(8);
         } while (active.containsKey(invitationId) || tombstones.containsKey(invitationId));
-        byte[] secret = new byte[32];
+        byte[] secret = new byte[PairingInvitation.SECRET_BYTES];
         random.nextBytes(secret);
         // The returned expiry uses wall time while the stored one uses monotonic time. With
         // nowMonoMs 1000 and ttl 60000, the entry dies at mono 61000 whatever nowWallMs is.

@@ -294,9 +294,11 @@ public final class AracAgi {
                 }
             }
         }
-        final ConnectivityManager.NetworkCallback callback = Build.VERSION.SDK_INT >= 31
-                ? new IstekGeriCagrisi(1)
-                : new IstekGeriCagrisi();
+        final ConnectivityManager.NetworkCallback callback =
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        ? new IstekGeriCagrisi(
+                                ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO)
+                        : new IstekGeriCagrisi();
         // Set before requestNetwork, so the cb == this checks in the callbacks and the timer
         // already hold.
         cb = callback;

@@ -591,7 +591,7 @@ public final class PhoneLinkClient implements LinkSession.Listener {
         DatagramSocket socket = null;
         try {
             socket = LanClientConnector.openBeaconSocket(
-                    47653, binder);
+                    LanBeacon.UDP_PORT, binder);
             String hint = LanBeacon.hintOf(fp);
             LanClientConnector.Found f = LanClientConnector.awaitBeacon(socket,
                     BEACON_WINDOW_MS, LanAddressPolicy.LOCAL_ONLY, hint);
@@ -949,7 +949,8 @@ public final class PhoneLinkClient implements LinkSession.Listener {
         String name = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
-                name = Settings.Global.getString(appContext.getContentResolver(), "device_name");
+                name = Settings.Global.getString(appContext.getContentResolver(),
+                        Settings.Global.DEVICE_NAME);
             } catch (RuntimeException ignored) {
                 // SecurityException alt sınıfıdır.
             }

@@ -148,7 +148,7 @@ public final class PhoneLinkFiles {
             }
             // An unknown (-1) or zero size is treated as unreadable, not as an empty file.
             if (boyut <= 0) { red = "SOURCE_READ"; continue; }
-            if (boyut > 209715200L) { red = "TOO_LARGE"; continue; }
+            if (boyut > FileTypes.MAX_BYTES) { red = "TOO_LARGE"; continue; }
             // A persisted read grant lets Platform.open reopen the Uri later on the worker thread.
             // Uris that cannot be persisted are still queued.
             try {
@@ -324,7 +324,7 @@ public final class PhoneLinkFiles {
             try (InputStream in = new FileInputStream(part)) {
                 // From API 29 the file goes through MediaStore with RELATIVE_PATH. Older versions
                 // write into the app's own external Downloads folder.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     v.put(MediaStore.MediaColumns.MIME_TYPE, mime);

@@ -74,7 +74,7 @@ public final class PhoneLinkService extends Service {
         running = this;
         // Notification channels exist only from API 26; creating a channel whose id already exists
         // keeps that channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID, "Araç bağlantısı", NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -93,7 +93,7 @@ public final class PhoneLinkService extends Service {
         // this happens before the wanted check. The connected-device type is passed only on API 29
         // and later.
         ServiceCompat.startForeground(this, NOTIFICATION_ID, build(text),
-                Build.VERSION.SDK_INT >= 29
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0);
         // If the link stopped being wanted between sync and this start, the service is removed
         // right away.

@@ -231,7 +231,7 @@ public final class PhoneLinkProxyService extends Service {
     private Notification buildNotification() {
         // Notification channels exist from API 26; the channel is created only if missing and has
         // low importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null && nm.getNotificationChannel(CHANNEL_ID) == null) {
                 nm.createNotificationChannel(new NotificationChannel(
