@@ -608,9 +608,9 @@ public final class FileTransferEngine {
 
     // ---------------- iç ----------------
 
-    private void reset(Direction d, String iId, String n, long s, String m, String h,
+    private void reset(Direction d, String aId, String n, long s, String m, String h,
             String aBatch, int aIndex, int aCount, long aTotal) {
-        dir = d; id = iId; name = n; size = s; mime = m; sha256 = h; bytes = 0; reason = null;
+        dir = d; id = aId; name = n; size = s; mime = m; sha256 = h; bytes = 0; reason = null;
         // index is at least 1, count at least index, and totalBytes at least this file's size.
         // Example: aIndex 3 with aCount 2 stores count 3.
         batch = aBatch; index = Math.max(1, aIndex); count = Math.max(index, aCount);

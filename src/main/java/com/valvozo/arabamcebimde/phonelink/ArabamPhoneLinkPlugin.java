@@ -153,7 +153,7 @@ public class ArabamPhoneLinkPlugin extends Plugin {
         // the dialog adds.
         oncekiIliskiler = new HashSet<>(
                 AracVarligi.iliskiliAdresler(getContext()));
-        AracVarligi.ilisklendir(getActivity(), new AracVarligi.Sonuc() {
+        AracVarligi.iliskilendir(getActivity(), new AracVarligi.Sonuc() {
             @Override
             public void diyalog(IntentSender sender) {
                 try {
@@ -412,27 +412,27 @@ public class ArabamPhoneLinkPlugin extends Plugin {
         ScanIntentResult scan = ScanIntentResult.parseActivityResult(
                 result.getResultCode(), result.getData());
         String contents = scan.getContents();
-        JSObject local = new JSObject();
+        JSObject reply = new JSObject();
         if (contents == null) {
-            local.put("ok", false);
-            local.put("errorCode", "SCAN_CANCELLED");
-            call.resolve(local);
+            reply.put("ok", false);
+            reply.put("errorCode", "SCAN_CANCELLED");
+            call.resolve(reply);
             return;
         }
         PairingInvitation.ParseResult parsed = PairingInvitation.parse(contents);
         if (!parsed.ok()) {
-            local.put("ok", false);
-            local.put("errorCode", "QR_" + parsed.error.name());
-            call.resolve(local);
+            reply.put("ok", false);
+            reply.put("errorCode", "QR_" + parsed.error.name());
+            call.resolve(reply);
             return;
         }
         // The car id returned to the page is the invitation's server fingerprint, read before
         // pairing starts.
         String carId = parsed.invitation.serverFingerprint();
         client().startPairing(parsed.invitation);
-        local.put("ok", true);
-        local.put("carId", carId);
-        call.resolve(local);
+        reply.put("ok", true);
+        reply.put("carId", carId);
+        call.resolve(reply);
     }
 
     @PluginMethod

@@ -149,8 +149,8 @@ public final class AracAgi {
                 // May fill fp.bssid from recent scan results, so the pinned attempt below can run
                 // even on first use.
                 taramadanAdres(fp);
-                String benKayitli = prefs(app).getString(fp + ".bssid", null);
-                if (benKayitli != null) {
+                String kayitliBssid = prefs(app).getString(fp + ".bssid", null);
+                if (kayitliBssid != null) {
                     // Once kayitli BSSID ile kisa sure dene.
                     CountDownLatch adresli = istekAc(fp, true);
                     if (adresli != null) {

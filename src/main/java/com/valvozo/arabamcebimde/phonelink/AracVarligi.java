@@ -2,7 +2,7 @@
  * Keeps a preferences ledger that maps normalized Bluetooth addresses to vehicle fingerprints and
  * drives CompanionDeviceManager around it. Addresses are trimmed and upper-cased before every read
  * and write, so lookups from broadcasts or the companion service match the stored keys.
- * ilisklendir opens the system chooser, kaydet records an address for a vehicle, and gozlemle asks
+ * iliskilendir opens the system chooser, kaydet records an address for a vehicle, and gozlemle asks
  * for presence events for every recorded address. unut removes a vehicle's addresses along with
  * their associations and observation.
  */
@@ -122,7 +122,7 @@ public final class AracVarligi {
     }
 
     /** Sistem seçim diyaloğuyla bir Bluetooth cihazı ilişkilendirir; sonuç {@link Sonuc}'a döner. */
-    static void ilisklendir(Activity act, final Sonuc sonuc) {
+    static void iliskilendir(Activity act, final Sonuc sonuc) {
         if (!destekleniyor(act)) {
             sonuc.hata("CDM_UNSUPPORTED");
             return;

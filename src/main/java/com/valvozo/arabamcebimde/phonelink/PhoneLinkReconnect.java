@@ -22,7 +22,7 @@ final class PhoneLinkReconnect {
         void attempt();
         void onRetrying(int attempt, int max);
         void onWaitingForNetwork();
-        void onGaveUp(String assertedCode);
+        void onGaveUp(String errorLabel);
         void onResumeRound(int round, int max);
         boolean sessionActive();
         String carFingerprint();

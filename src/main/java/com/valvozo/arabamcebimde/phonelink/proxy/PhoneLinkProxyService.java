@@ -53,13 +53,13 @@ public final class PhoneLinkProxyService extends Service {
     private ConnectivityManager.NetworkCallback netCb;
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         // Returns null, so clients cannot bind to this service.
         return null;
     }
 
     @Override
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Foreground status is requested first, before any other work in the start command.
         startForeground(NOTIF_ID, buildNotification());
         // A fresh server and binder are built on every start command; all of them check the same
