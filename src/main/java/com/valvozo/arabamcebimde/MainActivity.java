@@ -107,7 +107,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onPause() {
         super.onPause();
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
     }
 
     // --- Manuel Phone Link QR eşleme ---------------------------------
@@ -181,7 +181,7 @@ public class MainActivity extends BridgeActivity {
         // the bridge exists.
         if (webViewClient != null || bridge == null) return;
         webViewClient =
-                new ArabamWebViewClient(bridge, MainActivity.this::openInBrowserTab);
+                new ArabamWebViewClient(bridge, this::openInBrowserTab);
         bridge.setWebViewClient(webViewClient);
     }
 

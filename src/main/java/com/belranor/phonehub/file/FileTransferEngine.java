@@ -310,8 +310,7 @@ public final class FileTransferEngine {
                 // The stored prefix is hashed and sniffed from disk because those bytes will not
                 // arrive again. If the prefix is missing or shorter than off, the transfer falls
                 // back to offset 0 and the whole file is fetched.
-                boolean ok = rebuildFromExisting(newSink, off);
-                if (!ok) off = 0;
+                if (!rebuildFromExisting(newSink, off)) off = 0;
             }
             // The sink keeps only the first off bytes, which drops the partial chunk cut off
             // above.
@@ -457,7 +456,7 @@ public final class FileTransferEngine {
                 // Progress assumes each acknowledged chunk was full and is capped at size.
                 // Example: with size 40000 and chunk 2 acknowledged, min(40000, 3 * 16384 = 49152)
                 // gives 40000.
-                bytes = Math.min(size, (ackedSeq + 1) * (long) CHUNK);
+                bytes = Math.min(size, (ackedSeq + 1) * CHUNK);
                 // Each acknowledgement frees one window slot, so pump sends at most one more chunk
                 // here, or DONE once everything is acknowledged.
                 pump();

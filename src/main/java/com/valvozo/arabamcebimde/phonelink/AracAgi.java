@@ -312,14 +312,13 @@ public final class AracAgi {
             return null;
         }
         // Ag bulunamayan istek sure sonunda birakilir.
-        final ConnectivityManager.NetworkCallback kurulan = callback;
         // Releases only this request, and only if it never delivered a network; a newer or
         // connected request is left alone. A request that sees no AP for five minutes is
         // unregistered and cb becomes null.
         ZAMANLAYICI.schedule(new TimerTask() {
             @Override public void run() {
                 synchronized (AracAgi.this) {
-                    if (cb == kurulan && agi == null) birak();
+                    if (cb == callback && agi == null) birak();
                 }
             }
         }, BEKLEYEN_OMUR_MS);

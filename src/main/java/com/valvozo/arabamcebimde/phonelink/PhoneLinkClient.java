@@ -437,12 +437,11 @@ public final class PhoneLinkClient implements LinkSession.Listener {
         if (ch == null) {
             // The beacon step always uses the bound binder. When it succeeds usedNet keeps net, so
             // networkMode reports WIFI_BOUND whenever a Wi-Fi network was found.
-            LanClientConnector.NetworkBinder binder = wifiBinder;
-            LanClientConnector.Found found = discoverByBeacon(binder, fp);
+            LanClientConnector.Found found = discoverByBeacon(wifiBinder, fp);
             if (found != null) {
                 try {
                     ch = LanClientConnector.connect(found.host, found.port, 4_000,
-                            LanAddressPolicy.LOCAL_ONLY, binder);
+                            LanAddressPolicy.LOCAL_ONLY, wifiBinder);
                     used = found.host.getHostAddress() + ":" + found.port;
                     record("connect-beacon", null, LinkDiagnosticEvent.Severity.INFO, "tcp baglandi");
                 } catch (IOException e) {

@@ -412,7 +412,7 @@ public final class PhoneLinkFiles {
         if (c == null) return;
         // Creating a channel that already exists does not add a second one, so calling this on
         // every offer is harmless.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Araçtan dosya", NotificationManager.IMPORTANCE_HIGH);
             c.getSystemService(NotificationManager.class).createNotificationChannel(ch);
         }
